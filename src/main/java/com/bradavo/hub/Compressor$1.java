@@ -1,0 +1,5 @@
+package com.bradavo.hub;
+
+class Compressor$1
+{
+}

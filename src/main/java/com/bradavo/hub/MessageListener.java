@@ -1,0 +1,5 @@
+package com.bradavo.hub;
+
+public interface MessageListener {
+	public void messageReceived(Message msg);
+}

@@ -1,0 +1,5 @@
+package com.bradavo.linear;
+
+public class Fft {
+
+}
