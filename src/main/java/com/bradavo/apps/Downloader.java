@@ -140,7 +140,8 @@ class Downloader extends HubApp
                     servers.add(name); 
                 }
 
-                if(!servers.select(svrName))
+                // the list shows names, svrName is the server's id
+                if((svrName == null) || !servers.select(svrName.substring(7)))
                     svrName = null;
 
                 repaint();

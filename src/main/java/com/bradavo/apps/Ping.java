@@ -11,6 +11,7 @@ import com.bradavo.hub.MessageListener;
  */
 class Ping implements MessageListener {
   private Communicator comm ;
+  private boolean listed = false ;
 
   public Ping (String name, String libcomputer, String portString) {
     try {
@@ -30,6 +31,7 @@ class Ping implements MessageListener {
         for (int i=0; i<cl.length; i++) {
           System.out.println ("client = "+cl[i]) ;
         }
+        synchronized (this) { listed = true ; notifyAll() ; }
       }
     }
     catch (Exception e) {
@@ -45,6 +47,8 @@ class Ping implements MessageListener {
 
   public void ping (int count) {
     try {
+      // Its own id is known once the hub's client list has come in.
+      synchronized (this) { if (!listed) wait (5000) ; }
       for (int i=0; i<count; i++) {
         String s = "test-"+String.valueOf(i) ;
         // Each message is addressed to this client's own id.

@@ -245,15 +245,19 @@ public final class CommServer extends CommBase
          
          control.status("saving configuration");
          
-         // save the new client information to the config file
-         aid = new Xml("client", clients);
-         new Xml("id", id, aid);
-         new Xml("alias", alias, aid);
-         new Xml("sess-key", bytesToHex(keyToBytes(sessionKey)), aid);
+         // save the new client information to the config file, as it is now:
+         // other clients may have registered since it was read
+         synchronized (HubControl.aliases) {
+            values = getConfig(propFile);
+            aid = new Xml("client", values.childFind("clients"));
+            new Xml("id", id, aid);
+            new Xml("alias", alias, aid);
+            new Xml("sess-key", bytesToHex(keyToBytes(sessionKey)), aid);
                
-         FileOutputStream fos = new FileOutputStream(propFile);
-         fos.write(values.toString().getBytes());
-         fos.close();
+            FileOutputStream fos = new FileOutputStream(propFile);
+            fos.write(values.toString().getBytes());
+            fos.close();
+         }
          output("client initialization completed for "+id);
       }
       catch (Exception exc) {

@@ -5,6 +5,7 @@ import com.bradavo.util.VerticalLayout;
 
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Toolkit;
@@ -76,7 +77,7 @@ class ControlPanel extends JFrame implements HubControl
      * the user in a dialog box (only for gui version)
      * @return the parameters in an xml object
      */
-    public synchronized Xml getInitializationParameters()
+    public Xml getInitializationParameters()
     throws CommException
     {
         InitDialog dlg = new InitDialog(this, this,
@@ -317,14 +318,19 @@ class ControlPanel extends JFrame implements HubControl
             try
             {
                 Thread.currentThread().sleep(30000);
-                synchronized(this)
+                // decided on the event thread, as the buttons are: disposing from here
+                // while holding this dialog's lock would deadlock with it
+                EventQueue.invokeAndWait(new Runnable()
                 {
-                    if(!decided)
+                    public void run()
                     {
-                        valid = false;
-                        dispose();
+                        if(!decided)
+                        {
+                            valid = false;
+                            dispose();
+                        }
                     }
-                }
+                });
             }
             catch(Exception e)
             {

@@ -45,6 +45,7 @@ public class Hub
 
     public void dispose()
     {
+        realHub.dispose();
     }
     // utility fn - print usage error message
     private static void usage()

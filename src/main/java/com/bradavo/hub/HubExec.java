@@ -31,7 +31,7 @@ class HubExec implements Runnable, HubControl
         if(ctrl != null)
             this.ctrl = ctrl;
         else
-            ctrl = this;
+            this.ctrl = ctrl = this;
         int port = Integer.valueOf(portStrn);
         try
         {
@@ -71,6 +71,7 @@ class HubExec implements Runnable, HubControl
     {
         try
         {
+            doMore = false;
             baseComm.close();
             Xml xml = aliases.getList().childFind("client");
             while(xml != null)
@@ -111,7 +112,8 @@ class HubExec implements Runnable, HubControl
                 }
                 catch(Exception e)
                 {
-                    e.printStackTrace();
+                    if(doMore)
+                        e.printStackTrace();
                 }
             }
         }

@@ -55,7 +55,8 @@ class KeyAgreement
             BigInteger xtha = new BigInteger(sXtha);
             BigInteger phrase = xtha.modPow(x, n);
             KeyGenerator kg = KeyGenerator.getInstance(algorithm);
-            SecureRandom rand = new SecureRandom(phrase.toByteArray());
+            SecureRandom rand = getRandom();
+            rand.setSeed(phrase.toByteArray());
             kg.initialize(rand);
             return kg.generateKey();
         }

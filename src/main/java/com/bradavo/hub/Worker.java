@@ -44,6 +44,8 @@ class Worker implements Runnable {
 			addWorker(); 
 		} catch (Exception e) {
 			securityViolation("failed connection attempt", "mild", null, e);
+			// the refused client's connection ends here
+			try { client.close(); } catch (Exception ce) { }
 			return;
 		}
 	    

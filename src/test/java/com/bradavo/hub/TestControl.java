@@ -1,0 +1,153 @@
+package com.bradavo.hub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/**
+ * The HubControl an embedding application hands the hub in the tests: it gives the
+ * initialization parameters and answers registrations for the user.
+ */
+public class TestControl implements HubControl
+{
+    public volatile boolean allow = true;
+    public final List<String> asked = new CopyOnWriteArrayList<String>();
+
+    public Xml getInitializationParameters()
+    throws CommException
+    {
+        Xml server = new Xml("server-config");
+        new Xml("sess-alg-name", "Blowfish", server);
+        new Xml("sess-key-len", "448", server);
+        new Xml("dh-prime-len", "512", server);
+        new Xml("dh-msg-len", "512", server);
+        new Xml("dh-prime-certainty", "25", server);
+        return server;
+    }
+    public boolean allowRegistration(String clientName, Socket s)
+    {
+        asked.add(clientName);
+        return allow;
+    }
+    public void status(String message)
+    {
+    }
+    public void clientsChanged()
+    {
+    }
+
+    /** Removes the configuration files of a hub task and of its clients. */
+    public static void forget(String task, String... clients)
+    throws CommException
+    {
+        new File(CommBase.getBase(), "bradavo.server." + task + ".xml").delete();
+        for(String client : clients)
+            Communicator.resetClient(client);
+    }
+
+    /** Waits up to ms milliseconds for the condition. */
+    public static boolean waitFor(long ms, BooleanSupplier condition)
+    throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    /** the showing dialog of that title, once it is there */
+    public static Dialog dialog(String title) throws Exception
+    {
+        Dialog[] found = new Dialog[1];
+        assertTrue("no dialog " + title, waitFor(20000, () -> {
+            for(Window w : Window.getWindows())
+                if(w instanceof Dialog && w.isShowing() && ((Dialog)w).getTitle().equals(title))
+                    found[0] = (Dialog)w;
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    public static AbstractButton button(Container c, String text)
+    {
+        for(Component comp : c.getComponents())
+        {
+            if(comp instanceof AbstractButton && text.equals(((AbstractButton)comp).getText()))
+                return (AbstractButton)comp;
+            if(comp instanceof Container)
+            {
+                AbstractButton b = button((Container)comp, text);
+                if(b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+
+    public static void press(String title, String text) throws Exception
+    {
+        AbstractButton b = button(dialog(title), text);
+        SwingUtilities.invokeAndWait(b::doClick);
+    }
+
+    /** A connected client and the messages its listener has received. */
+    public static class Client implements MessageListener
+    {
+        public final Communicator comm;
+        final BlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
+
+        public Client(String name, String port) throws Exception
+        {
+            comm = new Communicator(name, "localhost", port);
+            comm.addMessageListener(this);
+            // its own id is known once a client list naming it has come in
+            while(!await("list").getXml().contains(name))
+                ;
+        }
+        public void messageReceived(Message msg)
+        {
+            got.add(msg);
+        }
+        public Message await(String type) throws InterruptedException
+        {
+            for(Message m = got.poll(20, TimeUnit.SECONDS); m != null; m = got.poll(20, TimeUnit.SECONDS))
+                if(m.type.equals(type))
+                    return m;
+            throw new AssertionError("no message " + type);
+        }
+        /** sends a message to its own id and checks that it comes back */
+        public void echo() throws Exception
+        {
+            Message m = new Message("echo", comm.getId());
+            m.bdata = "payload".getBytes();
+            comm.send(m);
+            Message back = await("echo");
+            assertEquals(comm.getId(), back.peer);
+            assertEquals("payload", new String(back.bdata));
+        }
+        public void close() throws Exception
+        {
+            comm.close();
+            assertTrue(waitFor(5000, () -> !HubControl.aliases.isPresent(comm.getId())));
+        }
+    }
+}
