@@ -86,8 +86,9 @@ class CommBase {
    
    /**
     * Delivers an outbound message.
+    * One at a time, as the compressor and the cipher are shared by every sender.
     */
-   void send(Message msg)
+   synchronized void send(Message msg)
       throws CommException
    {
       idSend += 1;

@@ -188,6 +188,8 @@ public final class Communicator extends CommBase
         if(this.listener == null)
         {
             this.listener = new CommListener(this);
+            // added before it starts, so that no first message goes to nobody
+            this.listener.addListener(listener);
             listenThread = new Thread(this.listener);
             listenThread.setDaemon(true);
             listenThread.start();

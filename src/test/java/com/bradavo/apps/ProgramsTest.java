@@ -28,7 +28,7 @@ public class ProgramsTest {
 
   static Talker talker (String name) {
     for (Frame f : Frame.getFrames())
-      if (f instanceof Talker && ((Talker) f).name.equals (name)) return (Talker) f ;
+      if (f instanceof Talker && name.equals (((Talker) f).name)) return (Talker) f ;
     return null ;
   }
 

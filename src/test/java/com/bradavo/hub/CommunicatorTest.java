@@ -43,6 +43,8 @@ public class CommunicatorTest
             hub.dispose();
         if(hub2 != null)
             hub2.dispose();
+        // the listening socket is closed once the hub's thread ends
+        assertTrue(waitFor(5000, () -> !hubRunning()));
         TestControl.forget(TASK, CLIENTS);
         TestControl.forget(TASK2);
     }
@@ -54,9 +56,13 @@ public class CommunicatorTest
         Client c = new Client("cc-one", PORT);
         c.echo();
         assertEquals(Arrays.asList("cc-one"), ctl.asked);
-        c.close();
-        c = new Client("cc-one", PORT);
-        c.echo();
+        // reconnecting, many times: each time its first messages reach it
+        for(int i = 0; i < 30; i++)
+        {
+            c.close();
+            c = new Client("cc-one", PORT);
+            c.echo();
+        }
         assertEquals(1, ctl.asked.size());
         // a client reaches another one and "all" reaches every one
         Client other = new Client("cc-two", PORT);
@@ -80,6 +86,47 @@ public class CommunicatorTest
         two.get().close();
         new Client("cc-one", PORT).echo();
         new Client("cc-two", PORT).echo();
+    }
+
+    @Test(timeout = 120000)
+    public void messagesSentAtOnceAllArrive() throws Exception
+    {
+        hub = new Hub(TASK, PORT, ctl);
+        Client one = new Client("cc-one", PORT), two = new Client("cc-two", PORT);
+        Client three = new Client("cc-new", PORT);
+        while(!two.await("list").getXml().contains("cc-new"))
+            ;
+        while(!one.await("list").getXml().contains("cc-new"))
+            ;
+        // two threads on one client, and another client, all send to a third at once
+        Thread[] senders = new Thread[3];
+        for(int t = 0; t < senders.length; t++)
+        {
+            Communicator from = t < 2 ? one.comm : two.comm;
+            senders[t] = new Thread(() -> {
+                try
+                {
+                    for(int i = 0; i < 100; i++)
+                    {
+                        Message m = new Message("data", "cc-new");
+                        m.bdata = new byte[2000];
+                        Arrays.fill(m.bdata, (byte)i);
+                        from.send(m);
+                    }
+                }
+                catch(CommException e)
+                {
+                    throw new RuntimeException(e);
+                }
+            });
+            senders[t].start();
+        }
+        for(int i = 0; i < 300; i++)
+        {
+            Message m = three.await("data");
+            assertEquals(2000, m.bdata.length);
+            assertEquals(m.bdata[0], m.bdata[1999]);
+        }
     }
 
     @Test(timeout = 120000)
