@@ -61,7 +61,7 @@ public class FileTransferTest {
   @After
   public void tearDown () throws Exception {
     fs.dispose() ;
-    hub.dispose() ;
+    TestControl.stop (hub) ;
     TestControl.forget (TASK, "server-ft", "ft-client", "ft-other", "downloader-ft") ;
   }
 

@@ -16,7 +16,7 @@ public class PingTest {
 
   @After
   public void tearDown () throws Exception {
-    if (hub != null) hub.dispose() ;
+    TestControl.stop (hub) ;
     TestControl.forget ("test-ping", "ping-test") ;
   }
 

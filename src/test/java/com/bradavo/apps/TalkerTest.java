@@ -51,7 +51,7 @@ public class TalkerTest {
   public void tearDown () throws Exception {
     jim.dispose() ;
     alf.dispose() ;
-    hub.dispose() ;
+    TestControl.stop (hub) ;
     TestControl.forget (TASK, "talker-tt-jim", "talker-tt-alf", "tt-intruder") ;
     System.clearProperty ("soundstub.capture") ;
     System.clearProperty ("soundstub.playback") ;
@@ -83,8 +83,8 @@ public class TalkerTest {
     }
     catch (CommException e) {
     }
-    assertTrue (waitFor (10000, () -> "failed connection attempt".equals (jim.securityMessage.getText()))) ;
-    assertTrue (jim.securityDetails.isVisible()) ;
+    assertTrue (waitFor (10000, () -> "failed connection attempt".equals (jim.securityMessage.getText())
+                                      && jim.securityDetails.isVisible())) ;
     // Dismiss closes the report and keeps the message
     SwingUtilities.invokeLater (jim.securityDetails::doClick) ;
     press ("Security Violation", "Dismiss") ;

@@ -27,24 +27,10 @@ public class CommunicatorTest
     TestControl ctl = new TestControl();
     Hub hub, hub2;
 
-    static boolean hubRunning()
-    {
-        for(StackTraceElement[] trace : Thread.getAllStackTraces().values())
-            for(StackTraceElement frame : trace)
-                if(frame.getClassName().equals(HubExec.class.getName()) && frame.getMethodName().equals("run"))
-                    return true;
-        return false;
-    }
-
     @After
     public void tearDown() throws Exception
     {
-        if(hub != null)
-            hub.dispose();
-        if(hub2 != null)
-            hub2.dispose();
-        // the listening socket is closed once the hub's thread ends
-        assertTrue(waitFor(5000, () -> !hubRunning()));
+        TestControl.stop(hub, hub2);
         TestControl.forget(TASK, CLIENTS);
         TestControl.forget(TASK2);
     }
@@ -186,7 +172,7 @@ public class CommunicatorTest
         }
         assertFalse(HubControl.aliases.isPresent("cc-one"));
         // the hub's thread ends and the port is free again
-        assertTrue(waitFor(5000, () -> !hubRunning()));
+        assertTrue(waitFor(5000, () -> !TestControl.hubRunning()));
         hub = new Hub(TASK, PORT, ctl);
     }
 
@@ -195,8 +181,7 @@ public class CommunicatorTest
     {
         hub = new Hub(TASK, PORT, ctl);
         new Client("cc-one", PORT).close();
-        hub.dispose();
-        assertTrue(waitFor(5000, () -> !hubRunning()));
+        TestControl.stop(hub);
         hub = new Hub(TASK, PORT, null);
         Client c = new Client("cc-one", PORT);
         c.echo();

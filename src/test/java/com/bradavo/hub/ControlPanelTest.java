@@ -31,8 +31,7 @@ public class ControlPanelTest
     @After
     public void tearDown() throws Exception
     {
-        if(hub != null)
-            hub.dispose();
+        TestControl.stop(hub);
         if(panel != null)
             panel.dispose();
         for(String task : TASKS)
@@ -66,7 +65,7 @@ public class ControlPanelTest
             Xml config = CommBase.getConfig(new File(CommBase.getBase(), "bradavo.server." + TASKS[i] + ".xml"));
             assertEquals("Blowfish", config.childValue("sess-alg-name"));
             assertEquals("512", config.childValue("dh-prime-len"));
-            hub.dispose();
+            TestControl.stop(hub);
             hub = null;
             panel.dispose();
         }

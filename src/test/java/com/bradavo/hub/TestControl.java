@@ -60,6 +60,26 @@ public class TestControl implements HubControl
             Communicator.resetClient(client);
     }
 
+    /** whether a hub's listening thread still runs */
+    public static boolean hubRunning()
+    {
+        for(StackTraceElement[] trace : Thread.getAllStackTraces().values())
+            for(StackTraceElement frame : trace)
+                if(frame.getClassName().equals(HubExec.class.getName()) && frame.getMethodName().equals("run"))
+                    return true;
+        return false;
+    }
+
+    /** Disposes of hubs and waits until their listening sockets are closed, as their threads end. */
+    public static void stop(Hub... hubs)
+    throws InterruptedException
+    {
+        for(Hub hub : hubs)
+            if(hub != null)
+                hub.dispose();
+        assertTrue(waitFor(5000, () -> !hubRunning()));
+    }
+
     /** Waits up to ms milliseconds for the condition. */
     public static boolean waitFor(long ms, BooleanSupplier condition)
     throws InterruptedException
