@@ -9,6 +9,7 @@
  */
 package soundstub;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,6 +100,7 @@ public class FileMixerProvider extends MixerProvider {
         boolean open, running;
         long frames;
         private long clock;     // nanoTime when the bytes passed so far have lasted
+        private Closeable file;
 
         FileLine(AudioFormat format) {
             this.format = format;
@@ -106,8 +108,7 @@ public class FileMixerProvider extends MixerProvider {
         }
 
         abstract Class lineClass();
-        abstract void openFile(String name) throws IOException;
-        abstract void closeFile() throws IOException;
+        abstract Closeable openFile(String name) throws IOException;
 
         float bytesPerSecond() {
             return format.getFrameRate() * format.getFrameSize();
@@ -122,7 +123,7 @@ public class FileMixerProvider extends MixerProvider {
                                              ? "soundstub.capture" : "soundstub.playback");
             try {
                 if (name != null)
-                    openFile(name);
+                    file = openFile(name);
             }
             catch (IOException e) {
                 throw new LineUnavailableException("cannot open " + name + ": " + e.getMessage());
@@ -142,10 +143,12 @@ public class FileMixerProvider extends MixerProvider {
             stop();
             open = false;
             try {
-                closeFile();
+                if (file != null)
+                    file.close();
             }
             catch (IOException e) {
             }
+            file = null;
         }
 
         public boolean isOpen() { return open; }
@@ -185,13 +188,7 @@ public class FileMixerProvider extends MixerProvider {
 
         Class lineClass() { return TargetDataLine.class; }
 
-        void openFile(String name) throws IOException { in = new FileInputStream(name); }
-
-        void closeFile() throws IOException {
-            if (in != null)
-                in.close();
-            in = null;
-        }
+        Closeable openFile(String name) throws IOException { return in = new FileInputStream(name); }
 
         public int read(byte[] b, int off, int len) {
             len -= len % format.getFrameSize();
@@ -220,13 +217,7 @@ public class FileMixerProvider extends MixerProvider {
 
         Class lineClass() { return SourceDataLine.class; }
 
-        void openFile(String name) throws IOException { out = new FileOutputStream(name, true); }
-
-        void closeFile() throws IOException {
-            if (out != null)
-                out.close();
-            out = null;
-        }
+        Closeable openFile(String name) throws IOException { return out = new FileOutputStream(name, true); }
 
         public int write(byte[] b, int off, int len) {
             len -= len % format.getFrameSize();

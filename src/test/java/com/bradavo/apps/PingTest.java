@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.bradavo.hub.Hub;
 import com.bradavo.hub.TestControl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -22,17 +19,7 @@ public class PingTest {
 
   /** Runs Ping as its main does, under a name of its own, and returns what it printed. */
   static String ping (String port) {
-    PrintStream stdout = System.out ;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream() ;
-    System.setOut (new PrintStream (printed, true)) ;
-    try {
-      Ping p = new Ping ("ping-test", "localhost", port) ;
-      p.ping (4) ;
-    }
-    finally {
-      System.setOut (stdout) ;
-    }
-    return printed.toString() ;
+    return TestControl.printed (() -> new Ping ("ping-test", "localhost", port).ping (4)) ;
   }
 
   @Test(timeout = 60000)

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bradavo.hub.TestControl;
 import com.bradavo.util.Info;
 
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,16 +95,7 @@ public class ProgramsTest {
 
   @Test
   public void infoPrintsTheSystemProperties () {
-    PrintStream stdout = System.out ;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream() ;
-    System.setOut (new PrintStream (printed, true)) ;
-    try {
-      Info.main (new String[0]) ;
-    }
-    finally {
-      System.setOut (stdout) ;
-    }
-    String out = printed.toString() ;
+    String out = TestControl.printed (() -> Info.main (new String[0])) ;
     assertTrue (out.startsWith ("-- listing properties --")) ;
     assertTrue (out.contains ("java.version="+System.getProperty ("java.version"))) ;
     assertTrue (out.contains ("java.security.properties=")) ;

@@ -7,7 +7,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -78,6 +80,23 @@ public class TestControl implements HubControl
             if(hub != null)
                 hub.dispose();
         assertTrue(waitFor(5000, () -> !hubRunning()));
+    }
+
+    /** What the program printed on standard output while it ran. */
+    public static String printed(Runnable program)
+    {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            program.run();
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        return printed.toString();
     }
 
     /** Waits up to ms milliseconds for the condition. */
