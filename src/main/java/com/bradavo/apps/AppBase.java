@@ -142,9 +142,9 @@ public class AppBase extends JFrame implements Terminator, ExceptionHandler {
                                threads[i].isDaemon());
         }
 
-        // The process exits with status 0 only once the last open application has terminated.
+        // The process exits, with the exit value, only once the last open application has terminated.
         if(noApps == 0) { 
-            System.exit(0);
+            System.exit(exitValue);
         }
     }
 }

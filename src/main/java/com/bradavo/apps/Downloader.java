@@ -200,6 +200,8 @@ class Downloader extends HubApp
             // failure is reported as a CommException.
             long pos = (Long.valueOf(msg.data.childValue("pos"))).longValue();
             if(pos == 0) {
+                if(outfile != null)
+                    outfile.close();
                 downloadFile.delete();
                 outfile = new FileOutputStream(downloadFile);
             }
@@ -481,6 +483,7 @@ class Downloader extends HubApp
                 msg.data = data;
                 down.send(msg);
             } catch(Exception ex) {
+                ex.printStackTrace();
             }
         }
     }

@@ -173,6 +173,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
       // A job is removed only when both the id and the requesting peer match.
       if (f.id.equals (id) && f.dest.equals (dest)) {
         queue.remove(i) ;
+        try { if (f.in != null) f.in.close() ; } catch (Exception e) { }
         // Step back so the element shifted into slot i is also checked.
         i-- ;
         len-- ;
@@ -326,6 +327,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
       comm.send (mesg) ;
       // send completion message
       if (f.transPos == f.length) {
+        f.in.close() ;
         Message m = new Message ("complete", f.dest) ;
         m.data = new Xml ("file", f.fileName) ;
         xml = new Xml ("id", f.id, m.data) ;
@@ -334,7 +336,16 @@ class FileServer extends java.lang.Thread implements MessageListener {
         queue.remove(0) ;
       }
     }
+    // a file that cannot be sent leaves the queue, and its peer is told why
     catch (Exception e) {
+      e.printStackTrace() ;
+      queue.remove(f) ;
+      try {
+        Message m = new Message ("error", f.dest) ;
+        m.data = new Xml ("message", "cannot send file "+f.fileName+": "+e.getMessage()) ;
+        comm.send(m) ;
+      } catch (Exception se) {
+      }
     }
   }
 

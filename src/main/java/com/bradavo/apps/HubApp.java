@@ -52,6 +52,7 @@ public abstract class HubApp extends AppBase
   public abstract void hubMessageReceived (Message msg) ;
 
   public void send (Message m) throws CommException {
+    Communicator comm = this.comm ;
     if (comm == null) throw new CommException ("not connected to hub") ;
     // Sends from application threads are serialized on the communicator.
     synchronized (comm) {
@@ -73,7 +74,7 @@ public abstract class HubApp extends AppBase
   }
 
   class Monitor implements Runnable {
-    boolean running = false ;
+    volatile boolean running = false ;
 
     public void termainate () {
       running = false ;
@@ -90,6 +91,8 @@ public abstract class HubApp extends AppBase
           try {
             // HubApp.this receives status text, which communicatorStatus passes to output.
             comm = new Communicator (client, hostname, port, HubApp.this) ;
+            // a new connection has its ten seconds to carry a ping back
+            lastPingReceived = new Date() ;
             output ("initializing communication") ;
             synchronized (comm) {
               comm.addMessageListener (HubApp.this) ;
@@ -101,7 +104,6 @@ public abstract class HubApp extends AppBase
         }
         //if connection is established send a ping
         if (comm != null) {
-          lastPingReceived = new Date() ;
           try {
             Message m = new Message ("ping", comm.getId()) ;
             comm.send(m) ;
@@ -141,7 +143,7 @@ public abstract class HubApp extends AppBase
               comm.send (m) ;
               comm.close() ;
             }
-            catch (Exception e){ }
+            catch (Exception e){ comm.close() ; }
             comm = null ;
             somethingToDo = false ;
           }
@@ -160,6 +162,7 @@ public abstract class HubApp extends AppBase
           }
           catch(Exception e) {
             e.printStackTrace() ;
+            comm.close() ;
           }
           comm = null ;
           somethingToDo = false ;

@@ -486,18 +486,24 @@ class Talker extends HubApp implements com.bradavo.audio.AudioListener,
 
 		public void run() {
 			Date last = new Date();
-			for (;;) {
+			// ends once the window is disposed
+			while (owner.isDisplayable()) {
 				try {
 					sleep(1000);
 				} catch (Exception e) {
 				}
 				Date now = new Date();
-				int noBits = owner.totNoBits, noPack = owner.totNoPack;
+				int noBits, noPack;
+				// read and reset under the lock that processAudioPacket counts under
+				synchronized (owner) {
+					noBits = owner.totNoBits;
+					noPack = owner.totNoPack;
+					owner.totNoBits = 0;
+					owner.totNoPack = 0;
+				}
 				// Rates use the measured interval, not a fixed second. For example, 20 packets of
 				// 33 bytes in 1000 ms show a bit rate of 5280 and a pack rate of 20.
 				long elapsed = now.getTime() - last.getTime();
-				owner.totNoBits = 0;
-				owner.totNoPack = 0;
 				last = now;
 				owner.rateLbl.setText("bit rate: "
 						+ (int) (1000.f * noBits / elapsed) + " pack rate "

@@ -76,6 +76,7 @@ public class AudioGrabber  {
         }
 
         public void run () {
+            TargetDataLine line = null;
             try {
                 String codecName = codec.getName();;
                 output("starting audio capture - codec "+codecName);
@@ -101,7 +102,7 @@ public class AudioGrabber  {
                 }
             
                 // get audio devices ( just default audio source)
-                TargetDataLine line = (TargetDataLine)AudioSystem.getLine(info);
+                line = (TargetDataLine)AudioSystem.getLine(info);
                 int micBufLen  = line.getBufferSize();
                 // Reads are a quarter of the device's default buffer, and that same size is
                 // requested when the line is opened.
@@ -176,8 +177,10 @@ public class AudioGrabber  {
                 line.close();
             }
             catch (Exception x) {
-                // After a failure no end marker is sent, and the line is not stopped or closed.
+                // After a failure no end marker is sent, and the line is closed.
                 running = false;
+                if (line != null)
+                    line.close();
                 ErrorDialog.reportException(getClass(), x);
             }
             output("finished");

@@ -87,8 +87,9 @@ public class AudioRenderer {
             }
             else {
                 queue.add(new AudioData(data, id));
-                // start the audio player thread when we have more than ten packets in the queue
-                if (!running && queue.size() > 10) {
+                // start the audio player thread when we have more than ten packets in the queue,
+                // or the end marker of a shorter stream
+                if (!running && (queue.size() > 10 || data.length == 0)) {
                     if (listener != null) listener.audioEvent("render", "starting audio renderer");
                     Thread t = new Thread(this);
                     t.setDaemon(true);
@@ -112,6 +113,7 @@ public class AudioRenderer {
         }
 
         public void run() {
+            SourceDataLine line = null;
             try {
                 running = true;
                 output("started render thread");
@@ -121,7 +123,7 @@ public class AudioRenderer {
                 if (!AudioSystem.isLineSupported(info))
                     throw new Exception("line not supported");
                     
-                SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info);
+                line = (SourceDataLine) AudioSystem.getLine(info);
                 line.open(fmt);
                 line.start();
                 
@@ -168,7 +170,7 @@ public class AudioRenderer {
             
                         // check zero length packet - indicates end of stream
                         if (op.data.length == 0) {
-                            // would be nice to drain audio line here
+                            // the line is drained once the loop ends
                             output("get final packet");
                             running = false;
                         }
@@ -189,13 +191,20 @@ public class AudioRenderer {
                         }
                     }
                 }
+                line.drain();
             }
             catch (Exception x) {
                 ErrorDialog.reportException(this.getClass(), x);
             }
+            // the line is released however playback ends
+            if (line != null)
+                line.close();
             // Clearing codecName makes the next packet received be read as a new codec name.
-            started = false;
-            codecName=null;
+            synchronized (this) {
+                started = false;
+                running = false;
+                codecName=null;
+            }
             output("audio renderer finished");
         }
         /**

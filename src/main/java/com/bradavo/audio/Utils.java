@@ -38,10 +38,10 @@ public class Utils {
         if (fileName != null) {
             try {
                 AudioInputStream in = AudioSystem.getAudioInputStream(new File(fileName));
-                // Only the bytes reported by available() are taken, in a single read. They are
-                // substituted as raw bytes, with no format conversion.
-                byte[] buf = new byte[in.available()];
-                in.read(buf);
+                // All the wave's bytes are taken. They are substituted as raw bytes, with no
+                // format conversion.
+                byte[] buf = in.readAllBytes();
+                in.close();
                 testWave = buf;
             }
             catch (Exception x) {

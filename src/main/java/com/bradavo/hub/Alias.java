@@ -100,7 +100,7 @@ public class Alias
       return list;
    }
    
-   public boolean isPresent(String id)
+   public synchronized boolean isPresent(String id)
    {
       return (idToAlias.get(id) != null);
    }

@@ -37,7 +37,13 @@ class CommListener implements Runnable
             synchronized (this) {
                for (Iterator iter = listeners.iterator(); iter.hasNext(); ) {
                   MessageListener ml = (MessageListener)iter.next();
-                  ml.messageReceived(msg);
+                  try {
+                     ml.messageReceived(msg);
+                  }
+                  catch (RuntimeException exc) {
+                     // one listener's failure ends neither the others nor the loop
+                     exc.printStackTrace();
+                  }
                }
             }
          }

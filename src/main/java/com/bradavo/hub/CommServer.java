@@ -298,7 +298,7 @@ public final class CommServer extends CommBase
    {
       synchronized (HubControl.aliases) {
          try {
-            File propFile = new File(getBase(), "bradavo.server."+id+".xml");
+            File propFile = new File(getBase(), "bradavo.server."+name+".xml");
             
             // read server property file
             Xml values = getConfig(propFile);
@@ -320,7 +320,8 @@ public final class CommServer extends CommBase
                         deleted = true;
                      }
                      else {
-                        new Xml(client.getNodeName(), client.getValue(), newClients);
+                        Xml kept = new Xml(client.getNodeName(), client.getValue(), newClients);
+                        kept.addChild(client.getChildren().duplicate());
                      }
                   }
                }
@@ -352,6 +353,7 @@ public final class CommServer extends CommBase
       }
       catch (Exception exc) {
          output("cannot find alias to delete "+myId);
+         super.close();
       }
    }
 }

@@ -104,6 +104,7 @@ public final class Communicator extends CommBase
         catch(Exception e)
         {
             output("client cannot connect");
+            close();
             throw new CommException("Communicator connection error: "
                 + e.getMessage());
         }

@@ -93,7 +93,7 @@ class ControlPanel extends JFrame implements HubControl
      */
     public boolean allowRegistration(String clientName, Socket s)
     {
-        regAllow = false;
+        boolean regAllow = false;
         if(!regChecking)
         {
             regChecking = true;
@@ -167,7 +167,7 @@ class ControlPanel extends JFrame implements HubControl
             this.owner = ctrlPanel;
             sessAlgorithm    = new JTextField("Blowfish", 20);
             sessKeyLen       = new JTextField("448", 7);
-            primeLen         = new JTextField("512", 7);
+            primeLen         = new JTextField("2048", 7);
             genLen           = new JTextField("512", 7);
             certainty        = new JTextField("25", 7);
             devMode          = new JCheckBox("Developer Mode");

@@ -4,8 +4,10 @@ import cryptix.util.math.Prime;
 
 import java.math.BigInteger;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
+import xjava.security.ExtendedKeyGenerator;
 import xjava.security.KeyGenerator;
 
 /** Diffie-Hellman key agreement between a client and the server */
@@ -53,12 +55,14 @@ class KeyAgreement
         {
             String sXtha = msg.childValue("X");
             BigInteger xtha = new BigInteger(sXtha);
+            // 0, 1, n-1 and beyond would make the agreed value predictable
+            if(xtha.compareTo(BigInteger.ONE) <= 0 || xtha.compareTo(n.subtract(BigInteger.ONE)) >= 0)
+                throw new CommException("agreement value out of range");
             BigInteger phrase = xtha.modPow(x, n);
             KeyGenerator kg = KeyGenerator.getInstance(algorithm);
-            SecureRandom rand = getRandom();
-            rand.setSeed(phrase.toByteArray());
-            kg.initialize(rand);
-            return kg.generateKey();
+            // the key is derived from the agreed value by a hash, alike on both sides
+            byte[] secret = MessageDigest.getInstance("SHA-256").digest(phrase.toByteArray());
+            return ((ExtendedKeyGenerator)kg).generateKey(secret);
         }
         catch(Exception e)
         {

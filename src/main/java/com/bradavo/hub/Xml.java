@@ -118,7 +118,7 @@ public class Xml {
     * Detaches all child nodes from this node.
     **/
     public void deleteChildren() throws CommException {
-		children.setParent(null);
+		if (children != null) children.setParent(null);
 		children = null;
     }
 
@@ -258,6 +258,8 @@ public class Xml {
 	    		fi.write(str);
 	    		fi.close();
     	} catch (IOException e) {
+    		try { if (fi != null) fi.close(); } catch (IOException ce) { }
+    		return false;
     	}
 		return true;
     }

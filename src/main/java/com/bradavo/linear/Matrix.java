@@ -24,7 +24,7 @@ public class Matrix {
     this(1,c);
   }
 
-  public Matrix(java.lang.reflect.Array va) throws LinearException {
+  public Matrix(double[] va) throws LinearException {
     this(java.lang.reflect.Array.getLength(va));
     try {
       long n=java.lang.reflect.Array.getLength(va);

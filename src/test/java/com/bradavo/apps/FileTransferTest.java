@@ -102,6 +102,7 @@ public class FileTransferTest {
     Xml complete = c.await("complete").data ;
     assertEquals ("/a.txt", complete.getValue()) ;
     assertEquals ("700", complete.childValue ("length")) ;
+    assertFalse (TestControl.isOpen (new File (base, "a.txt"))) ;
 
     // status lists the queue, cancel takes a job out of it
     request (c, "get", get ("/big.bin", null)) ;
@@ -130,6 +131,16 @@ public class FileTransferTest {
     write (new File (base, "bradavo"), 10) ;
     request (c, "get", get ("/bradavo", null)) ;
     assertTrue (c.await("error").data.getValue().contains ("\"bradavo\"")) ;
+
+    // a queued file gone by its turn is reported, and the file after it still comes
+    File gone = new File (base, "gone.txt") ;
+    write (gone, 10) ;
+    for (String name : new String[] { "/big.bin", "/gone.txt", "/a.txt" })
+      request (c, "get", get (name, null)) ;
+    for (int i = 0; i < 3; i++) c.await ("status") ;
+    gone.delete() ;
+    assertTrue (c.await("error").data.getValue().startsWith ("cannot send file /gone.txt")) ;
+    assertEquals ("/a.txt", c.await("complete").data.getValue()) ;
 
     // quit stops it
     request (c, "quit", null) ;

@@ -50,6 +50,8 @@ public class ProgramsTest {
     }
     try {
       new Thread (() -> HubTest.main (new String[0])).start() ;
+      // a shorter prime than the default, as each registration makes one
+      TestControl.retype ("Nodeway Hub Initialization Parameters", "2048", "512") ;
       press ("Nodeway Hub Initialization Parameters", "OK") ;
       // both talkers register, each allowed in its dialog
       assertTrue (waitFor (120000, () -> {

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.bradavo.hub.CommException;
 import com.bradavo.hub.Communicator;
 import com.bradavo.hub.Hub;
+import com.bradavo.hub.HubControl;
 import com.bradavo.hub.TestControl;
 
 import java.awt.event.KeyEvent;
@@ -94,6 +95,16 @@ public class TalkerTest {
     press ("Security Violation", "Clear") ;
     assertEquals ("", jim.securityMessage.getText()) ;
     assertFalse (jim.securityDetails.isVisible()) ;
+  }
+
+  @Test(timeout = 120000)
+  public void connectionWhosePingsStopIsRenewed () throws Exception {
+    // the hub no longer finds jim's worker, so his pings stop coming back
+    HubControl.aliases.setObject ("talker-tt-jim", null) ;
+    assertTrue (waitFor (30000, () -> {
+      try { return HubControl.aliases.getObject ("talker-tt-jim") != null ; }
+      catch (CommException e) { return false ; }
+    })) ;
   }
 
   /** little-endian 16-bit samples at 8000 a second, as the capture line reads them */

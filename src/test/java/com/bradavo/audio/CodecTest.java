@@ -2,8 +2,15 @@ package com.bradavo.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.bradavo.hub.TestControl;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -84,6 +91,32 @@ public class CodecTest {
         }
         catch (Exception e) {
             assertEquals("dimension mismatch", e.getMessage());
+        }
+    }
+
+    /** a stream of three packets plays, and its line is released, twice over */
+    @Test(timeout = 60000)
+    public void rendererPlaysAShortStreamAndReleasesTheLine() throws Exception {
+        File played = File.createTempFile("played", ".raw");
+        played.deleteOnExit();
+        System.setProperty("soundstub.playback", played.getPath());
+        List<String> events = new CopyOnWriteArrayList<String>();
+        AudioRenderer rend = new AudioRenderer();
+        rend.setListener(new AudioListener() {
+            public void audioEvent(String t, String m) { events.add(m); }
+            public void audioPacket(int pktId, byte[] data) { }
+        });
+        byte[] frame = new byte[33];
+        Codec.getInstance("gsm").encode(tone(320), frame);
+        for (int stream = 1; stream <= 2; stream++) {
+            rend.render("gsm".getBytes());
+            for (int i = 0; i < 3; i++)
+                rend.render(frame);
+            rend.render(new byte[0]);
+            int n = stream;
+            assertTrue(TestControl.waitFor(10000, () -> events.stream().filter("audio renderer finished"::equals).count() == n));
+            assertEquals(stream * 3 * 320, played.length());
+            assertFalse(TestControl.isOpen(played));
         }
     }
 

@@ -152,6 +152,20 @@ public class CommunicatorTest
     }
 
     @Test(timeout = 120000)
+    public void deletedClientLeavesTheOthersRegistered() throws Exception
+    {
+        hub = new Hub(TASK, PORT, ctl);
+        Client one = new Client("cc-one", PORT);
+        new Client("cc-two", PORT).close();
+        ((Worker)HubControl.aliases.getObject("cc-one")).comm.deleteClient("cc-two");
+        String clients = CommBase.getConfig(new File(CommBase.getBase(), "bradavo.server." + TASK + ".xml")).toString();
+        assertFalse(clients.contains("cc-two"));
+        // the one left keeps its alias and key
+        one.close();
+        new Client("cc-one", PORT).echo();
+    }
+
+    @Test(timeout = 120000)
     public void disposeStopsTheHub() throws Exception
     {
         hub = new Hub(TASK, PORT, ctl);

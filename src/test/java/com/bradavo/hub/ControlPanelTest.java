@@ -64,7 +64,7 @@ public class ControlPanelTest
             hub = start.get();
             Xml config = CommBase.getConfig(new File(CommBase.getBase(), "bradavo.server." + TASKS[i] + ".xml"));
             assertEquals("Blowfish", config.childValue("sess-alg-name"));
-            assertEquals("512", config.childValue("dh-prime-len"));
+            assertEquals("2048", config.childValue("dh-prime-len"));
             TestControl.stop(hub);
             hub = null;
             panel.dispose();
@@ -86,6 +86,8 @@ public class ControlPanelTest
     public void registrationsAreAllowedOrDenied() throws Exception
     {
         FutureTask<Hub> start = startHub(TASKS[0]);
+        // a shorter prime than the default, as each registration makes one
+        TestControl.retype("Nodeway Hub Initialization Parameters", "2048", "512");
         press("Nodeway Hub Initialization Parameters", "OK");
         hub = start.get();
 

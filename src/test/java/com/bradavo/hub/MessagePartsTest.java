@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
 
-/** The parts every message rests on: Xml, Compressor and Alias. */
+/** The parts every message rests on: Xml, Compressor, Alias and the key agreement. */
 public class MessagePartsTest
 {
     @Test
@@ -62,6 +64,37 @@ public class MessagePartsTest
         new Xml("other", "x", list);
         new Xml("client", "b", list);
         assertEquals("b", list.childFind("client").childNext().getValue());
+        // deleting no children changes nothing; a save says whether it was written
+        new Xml("empty").deleteChildren();
+        File saved = File.createTempFile("saved", ".xml");
+        saved.deleteOnExit();
+        assertTrue(root.save(saved.getPath()));
+        assertEquals(root.toString(), Xml.readFile(saved.getPath()).toString());
+        assertFalse(root.save(new File(saved.getPath() + ".d", "no.xml").getPath()));
+    }
+
+    @Test
+    public void keyAgreementGivesBothSidesOneKey() throws Exception
+    {
+        Xml config = KeyAgreement.generateConfig("Blowfish", 448, 512, 512, 25);
+        KeyAgreement hub = new KeyAgreement(config), client = new KeyAgreement(config);
+        Xml fromHub = hub.generateMessage(), fromClient = client.generateMessage();
+        assertArrayEquals(hub.calculateKey(fromClient).getEncoded(), client.calculateKey(fromHub).getEncoded());
+        // a value that would make the agreed one predictable is refused
+        BigInteger n = new BigInteger(config.childValue("n"));
+        for(BigInteger x : new BigInteger[] { BigInteger.ZERO, BigInteger.ONE, n.subtract(BigInteger.ONE), n })
+        {
+            Xml msg = new Xml("agree-message");
+            new Xml("X", x.toString(), msg);
+            try
+            {
+                hub.calculateKey(msg);
+                fail("agreed on " + x);
+            }
+            catch(CommException e)
+            {
+            }
+        }
     }
 
     @Test

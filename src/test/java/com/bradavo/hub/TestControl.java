@@ -9,8 +9,10 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -99,6 +102,21 @@ public class TestControl implements HubControl
         return printed.toString();
     }
 
+    /** whether this JVM holds the file open */
+    public static boolean isOpen(File f) throws IOException
+    {
+        for(File fd : new File("/proc/self/fd").listFiles())
+            try
+            {
+                if(Files.readSymbolicLink(fd.toPath()).equals(f.getCanonicalFile().toPath()))
+                    return true;
+            }
+            catch(IOException e)
+            {
+            }
+        return false;
+    }
+
     /** Waits up to ms milliseconds for the condition. */
     public static boolean waitFor(long ms, BooleanSupplier condition)
     throws InterruptedException
@@ -126,20 +144,34 @@ public class TestControl implements HubControl
         return found[0];
     }
 
-    public static AbstractButton button(Container c, String text)
+    /** the first component below c, at any depth, that shows the text */
+    static Component find(Container c, Class<? extends Component> type, String text)
     {
         for(Component comp : c.getComponents())
         {
-            if(comp instanceof AbstractButton && text.equals(((AbstractButton)comp).getText()))
-                return (AbstractButton)comp;
+            if(comp instanceof AbstractButton && type.isInstance(comp) && text.equals(((AbstractButton)comp).getText())
+               || comp instanceof JTextField && type.isInstance(comp) && text.equals(((JTextField)comp).getText()))
+                return comp;
             if(comp instanceof Container)
             {
-                AbstractButton b = button((Container)comp, text);
-                if(b != null)
-                    return b;
+                Component found = find((Container)comp, type, text);
+                if(found != null)
+                    return found;
             }
         }
         return null;
+    }
+
+    public static AbstractButton button(Container c, String text)
+    {
+        return (AbstractButton)find(c, AbstractButton.class, text);
+    }
+
+    /** types the text in the dialog's text field that shows the old one */
+    public static void retype(String title, String old, String text) throws Exception
+    {
+        JTextField f = (JTextField)find(dialog(title), JTextField.class, old);
+        SwingUtilities.invokeAndWait(() -> f.setText(text));
     }
 
     public static void press(String title, String text) throws Exception

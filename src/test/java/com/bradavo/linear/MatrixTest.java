@@ -47,6 +47,7 @@ public class MatrixTest {
     assertEquals(-15,d.determinant(),1e-9);
     assertMatrix(new double[][]{{1,0,0},{0,1,0},{0,0,1}},Matrix.identity(3));
     assertMatrix(new double[][]{{2,0,1},{1,3,2},{1,1,2}},s.product(Matrix.identity(3)));
+    assertMatrix(new double[][]{{1,2,3}},new Matrix(new double[]{1,2,3}));
   }
 
   @Test
