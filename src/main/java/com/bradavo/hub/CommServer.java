@@ -349,11 +349,10 @@ public final class CommServer extends CommBase
       try {
          output("closing "+myId);
          HubControl.aliases.deleteId(myId);
-         super.close();
       }
       catch (Exception exc) {
          output("cannot find alias to delete "+myId);
-         super.close();
       }
+      super.close();
    }
 }

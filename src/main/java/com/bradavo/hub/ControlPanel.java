@@ -32,7 +32,6 @@ class ControlPanel extends JFrame implements HubControl
     boolean regChecking;
     JCheckBox regAllowChk;
     JLabel regStatus;
-    boolean regAllow;
 
     public ControlPanel(String type)
     {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,10 +106,11 @@ public class TestControl implements HubControl
     /** whether this JVM holds the file open */
     public static boolean isOpen(File f) throws IOException
     {
+        Path path = f.getCanonicalFile().toPath();
         for(File fd : new File("/proc/self/fd").listFiles())
             try
             {
-                if(Files.readSymbolicLink(fd.toPath()).equals(f.getCanonicalFile().toPath()))
+                if(Files.readSymbolicLink(fd.toPath()).equals(path))
                     return true;
             }
             catch(IOException e)
@@ -149,8 +151,9 @@ public class TestControl implements HubControl
     {
         for(Component comp : c.getComponents())
         {
-            if(comp instanceof AbstractButton && type.isInstance(comp) && text.equals(((AbstractButton)comp).getText())
-               || comp instanceof JTextField && type.isInstance(comp) && text.equals(((JTextField)comp).getText()))
+            String shown = comp instanceof AbstractButton ? ((AbstractButton)comp).getText()
+                         : comp instanceof JTextField ? ((JTextField)comp).getText() : null;
+            if(type.isInstance(comp) && text.equals(shown))
                 return comp;
             if(comp instanceof Container)
             {
