@@ -254,8 +254,7 @@ class CommBase {
          ObjectOutputStream oos = new ObjectOutputStream(bto);
          oos.writeObject(key);
          oos.close();
-         byte[] result = bto.toByteArray();
-         return result;
+         return bto.toByteArray();
       }
       catch (Exception exc) {
          throw new CommException(exc.getMessage());
@@ -425,8 +424,8 @@ class CommBase {
       throws CommException
    {
       try {
-         Cipher kspc = Cipher.getInstance(nameAlg);
-         Cipher cryp = Cipher.getInstance(kspc, 
+         Cipher unpadded = Cipher.getInstance(nameAlg);
+         Cipher cryp = Cipher.getInstance(unpadded, 
                                           null,
                                           PaddingScheme.getInstance("OneAndZeroes"));
          if (rwmode == MODE_ENCRYPT) {

@@ -153,11 +153,11 @@ public final class CommServer extends CommBase
     */
    String generateAlias() {
       StringBuffer alias = new StringBuffer();
-      char start = new Character('a');
+      char start = 'a';
       Random random = new SecureRandom();
       for (int i = 0; i < 20; i++) {
          char c = (char)(start + random.nextInt(26));
-         alias.append((new Character(c)).toString());
+         alias.append(c);
       }
       return alias.toString();
    }
@@ -174,7 +174,7 @@ public final class CommServer extends CommBase
          control.status("registering new client");
    
          // generate the initial key agreement
-         Xml aid;
+         Xml node;
          Message regmsg;
          
          Xml values = getConfig(propFile);
@@ -186,12 +186,12 @@ public final class CommServer extends CommBase
          
          control.status("generating key agreement");
          regmsg = new Message("register", serverName);
-         aid = KeyAgreement.generateConfig(algName, keyLen, primeLen, msgLen, certainty);
+         node = KeyAgreement.generateConfig(algName, keyLen, primeLen, msgLen, certainty);
          regmsg.data = new Xml("params");
-         regmsg.data.addChild(aid);
-         KeyAgreement agree = new KeyAgreement(aid);
-         aid = agree.generateMessage();
-         regmsg.data.addChild(aid);
+         regmsg.data.addChild(node);
+         KeyAgreement agree = new KeyAgreement(node);
+         node = agree.generateMessage();
+         regmsg.data.addChild(node);
          
          control.status("sending key agreement");
          super.send(regmsg);
@@ -237,10 +237,10 @@ public final class CommServer extends CommBase
          }
          
          regmsg = new Message("client-data", serverName);
-         aid = new Xml("client");
-         new Xml("alias", alias, aid);
+         node = new Xml("client");
+         new Xml("alias", alias, node);
          cryp = getCipher(algName, sessionKey, MODE_ENCRYPT);
-         regmsg.bdata = cryp.doFinal(aid.toString().getBytes());
+         regmsg.bdata = cryp.doFinal(node.toString().getBytes());
          super.send(regmsg);
          
          control.status("saving configuration");
@@ -249,10 +249,10 @@ public final class CommServer extends CommBase
          // other clients may have registered since it was read
          synchronized (HubControl.aliases) {
             values = getConfig(propFile);
-            aid = new Xml("client", values.childFind("clients"));
-            new Xml("id", id, aid);
-            new Xml("alias", alias, aid);
-            new Xml("sess-key", bytesToHex(keyToBytes(sessionKey)), aid);
+            node = new Xml("client", values.childFind("clients"));
+            new Xml("id", id, node);
+            new Xml("alias", alias, node);
+            new Xml("sess-key", bytesToHex(keyToBytes(sessionKey)), node);
                
             FileOutputStream fos = new FileOutputStream(propFile);
             fos.write(values.toString().getBytes());

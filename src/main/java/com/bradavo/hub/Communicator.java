@@ -167,7 +167,7 @@ public final class Communicator extends CommBase
             if(msg.type.equals("list"))
             {
                 output("updating aliases");
-                aliases.update((Xml)msg.data);
+                aliases.update(msg.data);
             }
             return msg;
         }
@@ -233,7 +233,7 @@ public final class Communicator extends CommBase
             Message msg = super.receive();
             output("generating key agreement");
                 // Step 3, read the configuration
-            Xml serverConfig = (Xml)msg.data;
+            Xml serverConfig = msg.data;
             Xml algConf = serverConfig.childFind("agree-config");
             String sessAlgNm = algConf.childValue("sess-alg-name");
             algConf.childIntValue("sess-key-len");
@@ -254,14 +254,13 @@ public final class Communicator extends CommBase
             output("registering id");
                 // Step 8, send encrypted id
             reply = new Message("cli-id", "unknown");
-            Cipher cipher = getCipher(sessAlgNm, sessKey,
-                                      1); // encrypt
+            Cipher cipher = getCipher(sessAlgNm, sessKey, MODE_ENCRYPT);
             reply.bdata = cipher.doFinal(name.getBytes());
             super.send(reply);
             output("receiving alias");
                 // Step 9, receive server alias
             Message msgAlias = super.receive();
-            cipher = getCipher(sessAlgNm, sessKey, 2); // decrypt
+            cipher = getCipher(sessAlgNm, sessKey, MODE_DECRYPT);
             Xml tmpConfig = Xml.readString(new String(cipher.doFinal(msgAlias.bdata)));
             String alias = tmpConfig.childValue("alias");
             new Xml("id", name, serverConfig);

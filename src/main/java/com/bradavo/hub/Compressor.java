@@ -69,7 +69,7 @@ class Compressor
         }
         catch(Exception e)
         {
-            throw (Exception)e;
+            throw e;
         }
         return getBytes(first);
     }

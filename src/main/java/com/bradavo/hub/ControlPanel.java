@@ -316,7 +316,7 @@ class ControlPanel extends JFrame implements HubControl
         {
             try
             {
-                Thread.currentThread().sleep(30000);
+                Thread.sleep(30000);
                 // decided on the event thread, as the buttons are: disposing from here
                 // while holding this dialog's lock would deadlock with it
                 EventQueue.invokeAndWait(new Runnable()

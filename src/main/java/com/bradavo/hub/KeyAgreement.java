@@ -23,10 +23,8 @@ class KeyAgreement
     public KeyAgreement(Xml setup)
     throws CommException
     {
-        String sn = setup.childValue("n");
-        String sg = setup.childValue("g");
-        n = new BigInteger(sn);
-        g = new BigInteger(sg);
+        n = new BigInteger(setup.childValue("n"));
+        g = new BigInteger(setup.childValue("g"));
         genlen = setup.childIntValue("gen-len");
         algorithm = setup.childValue("sess-alg-name");
     }
@@ -53,12 +51,11 @@ class KeyAgreement
     {
         try
         {
-            String sXtha = msg.childValue("X");
-            BigInteger xtha = new BigInteger(sXtha);
+            BigInteger peerX = new BigInteger(msg.childValue("X"));
             // 0, 1, n-1 and beyond would make the agreed value predictable
-            if(xtha.compareTo(BigInteger.ONE) <= 0 || xtha.compareTo(n.subtract(BigInteger.ONE)) >= 0)
+            if(peerX.compareTo(BigInteger.ONE) <= 0 || peerX.compareTo(n.subtract(BigInteger.ONE)) >= 0)
                 throw new CommException("agreement value out of range");
-            BigInteger phrase = xtha.modPow(x, n);
+            BigInteger phrase = peerX.modPow(x, n);
             KeyGenerator kg = KeyGenerator.getInstance(algorithm);
             // the key is derived from the agreed value by a hash, alike on both sides
             byte[] secret = MessageDigest.getInstance("SHA-256").digest(phrase.toByteArray());
@@ -75,23 +72,22 @@ class KeyAgreement
      * generator, etc.) for a key agreement protocol
      * <br>---------------------
      */
-    public static Xml generateConfig(String fmt, int kl, int pl, int gl, int cert)
+    public static Xml generateConfig(String algName, int keyLen, int primeLen, int msgLen, int certainty)
     throws CommException
     {
         SecureRandom sr = getRandom();
         BigInteger p = null, g = null;
         while(p == null)
         {
-            Object[] obj = Prime.getElGamal(pl, cert, sr, 0);
+            Object[] obj = Prime.getElGamal(primeLen, certainty, sr, 0);
             BigInteger tmpp = (BigInteger)obj[0];
             BigInteger[] qa = (BigInteger[])obj[1];
-            String ps = tmpp.toString();
             for(int i = 0; p == null && i < 4; i++) // try up to 4 candidate generators
             {
-                BigInteger tmpg = new BigInteger(pl-4, sr);
+                BigInteger tmpg = new BigInteger(primeLen-4, sr);
                 BigInteger[] q = new BigInteger[qa.length];
                 for(int j = 0; j < q.length; j++)
-                    q[j] = ((new BigInteger(ps)).subtract(BigInteger.ONE)).divide(qa[j]);
+                    q[j] = tmpp.subtract(BigInteger.ONE).divide(qa[j]);
                 if(Prime.isGeneratorModP(tmpp, tmpg, q))
                 {
                     p = tmpp;
@@ -102,9 +98,9 @@ class KeyAgreement
         Xml msg = new Xml("agree-config");
         new Xml("n", p.toString(), msg);
         new Xml("g", g.toString(), msg);
-        new Xml("gen-len", Integer.toString(gl), msg);
-        new Xml("sess-alg-name", fmt, msg);
-        new Xml("sess-key-len", Integer.toString(kl), msg);
+        new Xml("gen-len", Integer.toString(msgLen), msg);
+        new Xml("sess-alg-name", algName, msg);
+        new Xml("sess-key-len", Integer.toString(keyLen), msg);
         return msg;
     }
     private static SecureRandom getRandom()

@@ -21,11 +21,11 @@ class Worker implements Runnable {
 	HubControl control;
 
     // Construct a worker taking a name and a socket
-	public Worker(String id, Socket mclient, HubControl control) {
+	public Worker(String name, Socket client, HubControl control) {
 
-		this.name = id;
+		this.name = name;
 		this.control = control; 
-		this.client = mclient;
+		this.client = client;
 	    clientId = "unknown";
 	    msgId = 0;
     }
@@ -101,18 +101,18 @@ class Worker implements Runnable {
 		try {
     	    Message m = new Message("security", "server");
     	    m.data = new Xml("security");
-    	    Xml info = new Xml("message", type, m.data);
-    	    Xml desc = new Xml("description", e.getMessage(), m.data);
-    	    Xml time = new Xml("time", new Date().toString(), m.data);
-    	    Xml mild = new Xml("severity", severity, m.data);
+    	    new Xml("message", type, m.data);
+    	    new Xml("description", e.getMessage(), m.data);
+    	    new Xml("time", new Date().toString(), m.data);
+    	    new Xml("severity", severity, m.data);
     	    
     	    if (client == null) {
     	    	if (this.client == null) {
-		    	    Xml m_sour = new Xml("source", "unknown client", m.data);
+		    	    new Xml("source", "unknown client", m.data);
     	    	} else {
 		    	    InetAddress host = this.client.getInetAddress(); 
-		    	    Xml m_sour = new Xml("source", host.getHostName(), m.data);		    	    
-		    	    Xml m_addr = new Xml("address",host.getHostAddress(), m.data);
+		    	    new Xml("source", host.getHostName(), m.data);		    	    
+		    	    new Xml("address",host.getHostAddress(), m.data);
 		    	}
     	        broadcast(m);
     	    } else {
