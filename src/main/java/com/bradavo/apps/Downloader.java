@@ -161,7 +161,7 @@ class Downloader extends HubApp
         }
     }
 
-    public void cleintSelectionChanged(ClientList list) {
+    public void clientSelectionChanged(ClientList list) {
         if(list == servers) {
             String[] names = servers.getSelected();
 
@@ -264,7 +264,6 @@ class Downloader extends HubApp
 
             table.setRowSelectionAllowed(true);
             table.setColumnSelectionAllowed(false);
-            table.setColumnSelectionAllowed(false);
 
             model = (DefaultTableModel)table.getModel();
             model.addColumn("File");
@@ -289,7 +288,7 @@ class Downloader extends HubApp
                 boolean done = false;
 
                 while(!done && (row < model.getRowCount())) {
-                    if(id.equals((String)table.getValueAt(row, 1)))
+                    if(id.equals(table.getValueAt(row, 1)))
                         done = true;
                     else
                         model.removeRow(row);

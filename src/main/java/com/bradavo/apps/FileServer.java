@@ -34,7 +34,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
     FileInputStream in ;
   }
 
-  public FileServer (String baseDir, String myName, String libcomputer,
+  public FileServer (String baseDir, String myName, String host,
                       String portString, boolean isDaemon
             ) throws Exception {
     super ("server-"+myName) ;
@@ -43,7 +43,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
     fileCount = 0 ;
     setDaemon (isDaemon) ;
     doMore = true ;
-    comm = new Communicator (getName(), libcomputer, portString) ;
+    comm = new Communicator (getName(), host, portString) ;
     comm.addMessageListener (this) ;
   }
 
@@ -58,7 +58,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
         reply = new Message ("ls", mesg.peer) ;
         reply.data = listContents (mesg.data.getValue()) ;
       }
-      // schedule the fiels for transmission
+      // schedule the files for transmission
       else if (mesg.type.equals ("get")) {
         Xml node = mesg.data.childFind("file") ;
         while (node != null) {
@@ -103,7 +103,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
       else {
         reply = new Message ("error", mesg.peer) ;
         reply.data = new Xml ("message", "no such command") ;
-        Xml xml = new Xml ("cmd", mesg.type, reply.data) ;
+        new Xml ("cmd", mesg.type, reply.data) ;
       }
     }
     // Error stuff
@@ -119,7 +119,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
       if (reply.data == null) {
         reply.data = new Xml ("reply") ;
       }
-      Xml id = new Xml ("id", mesg.data.childValue ("id"), reply.data) ;
+      new Xml ("id", mesg.data.childValue ("id"), reply.data) ;
     }
     catch (CommException e) {
     }
@@ -307,7 +307,7 @@ class FileServer extends java.lang.Thread implements MessageListener {
       int len = chunkSize ;
       // The last chunk is trimmed to what remains: length 2500, pos 2048 and chunk 1024 give 452.
       if (f.length < f.transPos + len) {
-        len = new Long (f.length - f.transPos).intValue() ;
+        len = (int) (f.length - f.transPos) ;
       }
       // The position is taken before advancing, so the chunk carries the offset of its first byte.
       String s = Long.toString(f.transPos) ;
@@ -315,13 +315,13 @@ class FileServer extends java.lang.Thread implements MessageListener {
       byte [] bytes = null ;
       if (len > 0) {
         bytes = new byte [len] ;
-        int r = f.in.read(bytes) ;
+        f.in.read(bytes) ;
       }
       // send the chunk
       Message mesg = new Message ("chunk", f.dest) ;
       mesg.data = new Xml ("chunk") ;
-      Xml xml = new Xml ("pos", s, mesg.data) ;
-      xml = new Xml ("file", f.fileName, mesg.data) ;
+      new Xml ("pos", s, mesg.data) ;
+      new Xml ("file", f.fileName, mesg.data) ;
       mesg.data.addChild(getStatus(f.dest)) ;
       mesg.bdata = bytes ;
       comm.send (mesg) ;
@@ -330,8 +330,8 @@ class FileServer extends java.lang.Thread implements MessageListener {
         f.in.close() ;
         Message m = new Message ("complete", f.dest) ;
         m.data = new Xml ("file", f.fileName) ;
-        xml = new Xml ("id", f.id, m.data) ;
-        xml = new Xml ("length", new Long(f.transPos).toString(), m.data) ;
+        new Xml ("id", f.id, m.data) ;
+        new Xml ("length", Long.toString(f.transPos), m.data) ;
         comm.send(m) ;
         queue.remove(0) ;
       }
@@ -380,9 +380,9 @@ class FileServer extends java.lang.Thread implements MessageListener {
     String baseDir = getArg(null, args) ;
     String name = getArg(null, args) ;
     String connectTo = getArg ("localhost", args) ;
-    String id = getArg ("2020", args) ;
+    String port = getArg ("2020", args) ;
     try {
-      FileServer fs = new FileServer (baseDir, name, connectTo, id, false) ;
+      FileServer fs = new FileServer (baseDir, name, connectTo, port, false) ;
       fs.start() ;
     }
     catch (Exception e) {

@@ -69,20 +69,20 @@ public abstract class HubApp extends AppBase
   }
 
   public void dispose () {
-    mon.termainate() ;
+    mon.terminate() ;
     super.dispose() ;
   }
 
   class Monitor implements Runnable {
     volatile boolean running = false ;
 
-    public void termainate () {
+    public void terminate () {
       running = false ;
     }
 
     public void run () {
       long count = 0 ;
-      boolean somethingToDo = false ;
+      boolean pingSent = false ;
       lastPingReceived = new Date() ;
       running = true ;
       while (running) {
@@ -107,24 +107,23 @@ public abstract class HubApp extends AppBase
           try {
             Message m = new Message ("ping", comm.getId()) ;
             comm.send(m) ;
-            somethingToDo = true ;
+            pingSent = true ;
           }
           // reset a connection that worked before but now fails
           catch (Exception e) {
             // Only a connection that has already carried a ping is closed on failure. One that
             // never worked is kept and retried next round.
-            if (somethingToDo) {
+            if (pingSent) {
               output ("transmission error - resetting") ;
               comm.close() ;
               comm = null ;
-              somethingToDo = false ;
+              pingSent = false ;
             }
           }
         }
 
         //now wait 2 seconds
         try {
-          Thread.currentThread() ;
           Thread.sleep (2000) ;
         }
         catch (Exception e) {  }
@@ -145,14 +144,14 @@ public abstract class HubApp extends AppBase
             }
             catch (Exception e){ comm.close() ; }
             comm = null ;
-            somethingToDo = false ;
+            pingSent = false ;
           }
         } catch (Exception e) {}
 
         //now do it all again
         count++ ;
       }
-      // After termainate, tells the server to quit and closes the connection.
+      // After terminate, tells the server to quit and closes the connection.
       if (comm != null) {
         synchronized (comm) {
           try {
@@ -165,7 +164,7 @@ public abstract class HubApp extends AppBase
             comm.close() ;
           }
           comm = null ;
-          somethingToDo = false ;
+          pingSent = false ;
         }
       }
     }

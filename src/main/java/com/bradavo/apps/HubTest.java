@@ -38,8 +38,8 @@ class HubTest {
 
   private static void test2 (String args[]) {
     try {
-      Hub X = new Hub ("talk", "2020", null) ;
-      X.dispose() ;
+      Hub hub = new Hub ("talk", "2020", null) ;
+      hub.dispose() ;
       // Prints the threads still alive in this group after the hub is disposed.
       ThreadGroup tg = Thread.currentThread().getThreadGroup() ;
       int count = tg.activeCount() ;

@@ -13,9 +13,9 @@ class Ping implements MessageListener {
   private Communicator comm ;
   private boolean listed = false ;
 
-  public Ping (String name, String libcomputer, String portString) {
+  public Ping (String name, String host, String portString) {
     try {
-      comm = new Communicator (name, libcomputer, portString) ;
+      comm = new Communicator (name, host, portString) ;
       comm.addMessageListener (this) ;
     }
     catch (CommException e) {

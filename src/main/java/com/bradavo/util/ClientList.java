@@ -106,7 +106,7 @@ public class ClientList extends JScrollPane implements ListSelectionListener {
    */
   public void valueChanged(ListSelectionEvent e) {
     if(listener!=null)
-      listener.cleintSelectionChanged(this);
+      listener.clientSelectionChanged(this);
   }
 
 }

@@ -5,6 +5,6 @@ public interface ClientSelectionListener {
   /**
    * Called with the list whose selection changed, once for each selection event.
    */
-  public void cleintSelectionChanged(ClientList clientList);
+  public void clientSelectionChanged(ClientList clientList);
 
 }

@@ -24,24 +24,23 @@ import javax.swing.text.JTextComponent;
 public class ErrorDialog extends JFrame implements ActionListener {
 
   Button dismiss;
-  Container b;
+  Container base;
 
   public ErrorDialog(String title,String message,Exception e){
     super(title);
-    int w=300;
-    StringWriter b1=new StringWriter();
-    PrintWriter b2=new PrintWriter(b1);
+    StringWriter trace=new StringWriter();
+    PrintWriter traceWriter=new PrintWriter(trace);
     // e must not be null, because its trace and its message are both displayed.
-    e.printStackTrace(b2);
-    b=getContentPane();
-    b.setLayout(new VerticalLayout());
+    e.printStackTrace(traceWriter);
+    base=getContentPane();
+    base.setLayout(new VerticalLayout());
     dismiss=new Button("Finish");
     addLineLabel("Error Message");
       addTextArea(message,5);
     addLineLabel("Exception");
       addTextArea(e.getMessage(),5);
     addLineLabel("Stack Trace");
-      addTextArea(b1.toString(),5);
+      addTextArea(trace.toString(),5);
     addComponent(dismiss,100,80,30);
     // Packing has to come before centering, so that getSize returns the final window size.
     pack();
@@ -58,7 +57,7 @@ public class ErrorDialog extends JFrame implements ActionListener {
   public void doModal(){
     setVisible(true);
     toFront();
-    java.awt.Toolkit.getDefaultToolkit().beep();
+    Toolkit.getDefaultToolkit().beep();
   }
 
   public void actionPerformed(ActionEvent e){
@@ -74,7 +73,7 @@ public class ErrorDialog extends JFrame implements ActionListener {
     if(c instanceof Button)
       ((Button)c).addActionListener(this);
     c.setSize(w,h);
-    b.add(c);
+    base.add(c);
   }
 
   private void addLineLabel(String s){
@@ -91,7 +90,7 @@ public class ErrorDialog extends JFrame implements ActionListener {
   private void centerWindow(){
     Dimension scrDim=Toolkit.getDefaultToolkit().getScreenSize();
     Dimension winDim=getSize();
-    b=getContentPane();
+    base=getContentPane();
     setLocation((scrDim.width-winDim.width)/2,(scrDim.height-winDim.height)/2);
   }
 
