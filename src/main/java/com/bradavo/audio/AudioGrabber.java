@@ -78,7 +78,7 @@ public class AudioGrabber  {
         public void run () {
             TargetDataLine line = null;
             try {
-                String codecName = codec.getName();;
+                String codecName = codec.getName();
                 output("starting audio capture - codec "+codecName);
             
                 // send codec name
@@ -133,11 +133,11 @@ public class AudioGrabber  {
             
                 while(running) {
                     // read pcm data
-                    int argh = readLen;
+                    int toRead = readLen;
                     // Never read past the end of the current frame. A short read leaves a partial
                     // frame that later reads complete.
-                    if (argh > (frameLen - enc_sgl)) argh = frameLen - enc_sgl;
-                    read = line.read(micData, enc_sgl, argh);
+                    if (toRead > (frameLen - enc_sgl)) toRead = frameLen - enc_sgl;
+                    read = line.read(micData, enc_sgl, toRead);
                     if ( read < 0 ) throw new Exception("read error on audio input stream");
                     enc_sgl += read;
                     // if have full frame, encode

@@ -144,15 +144,12 @@ public class AudioRenderer {
                     lastRead = now;
                     output("loop time("+getQueueSize()+") = "+diff);
                 
-                    AudioData a = null;
-                    AudioData b = null;
-                    
                     // if no data in queue then wait (should be rare)
                     Date waitStart = new Date();
                     // The thread polls every 100 ms. After more than 5 seconds with an empty
                     // queue, it ends.
                     while (running && (getQueueSize() == 0)) {
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                         if ((new Date().getTime() - waitStart.getTime()) > 5000) {
                             output("renderer waited too long");
                             running = false;

@@ -41,11 +41,11 @@ class GSMCodec extends Codec {
     public AudioFormat getFormat() { return fmt; }
     
     public void encode (byte[] data, byte[] enc_data) throws Exception {
-        Utils.bytesToLittleEndian(data, speech_frame);
+        Utils.littleEndianToSamples(data, speech_frame);
         enc.encode(speech_frame, enc_data);
     }
     public void decode (byte[] enc_data, byte[] raw) throws Exception {
         short[] pcm_data = dec.decode(enc_data);
-        Utils.littleEndianToBytes(pcm_data, raw);
+        Utils.samplesToLittleEndian(pcm_data, raw);
     }
 }

@@ -24,10 +24,10 @@ public class Utils {
             for (int i=0; i< pcm.length; i++) {
                 // The amplitude 16000 stays inside the short range of -32768 to 32767.
                 double x = 16000 * Math.sin((2*Math.PI*wavePos++)/0.3);
-                pcm[i] = new Double(x).shortValue();
+                pcm[i] = (short) x;
             }
             // convert to little endian byte array
-            littleEndianToBytes(pcm, buffer);
+            samplesToLittleEndian(pcm, buffer);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -66,7 +66,7 @@ public class Utils {
     }
         
     /* take a little endian byte array and use it to fill a short array */    
-    static void bytesToLittleEndian(byte[] b, short[] s) throws Exception{
+    static void littleEndianToSamples(byte[] b, short[] s) throws Exception{
         int len = s.length;
         if (2*len != b.length) throw new Exception("byte array sizes do not match");
         for (int i=0; i< len; i++) {
@@ -77,7 +77,7 @@ public class Utils {
     }    
 
     /* take a short array and use it to fill a little endian byte array */    
-    static void littleEndianToBytes(short[] s, byte[] b) throws Exception{
+    static void samplesToLittleEndian(short[] s, byte[] b) throws Exception{
         int len = s.length;
         if (2*len != b.length) throw new Exception("byte array sizes do not match");
         for (int i=0; i< len; i++) {
@@ -88,7 +88,7 @@ public class Utils {
     }    
     
     /* take a little endian byte array and use it to fill an int array */    
-    static void bytesToLittleEndian(byte[] b, int[] s) throws Exception{
+    static void littleEndianToSamples(byte[] b, int[] s) throws Exception{
         int len = s.length;
         if (2*len != b.length) throw new Exception("byte array sizes do not match");
         for (int i=0; i< len; i++) {
@@ -98,7 +98,7 @@ public class Utils {
     }    
 
     /* take a int array and use it to fill a little endian byte array */    
-    static void littleEndianToBytes(int[] s, byte[] b) throws Exception{
+    static void samplesToLittleEndian(int[] s, byte[] b) throws Exception{
         int len = s.length;
         if (2*len != b.length) throw new Exception("byte array sizes do not match");
         for (int i=0; i< len; i++) {
@@ -122,7 +122,7 @@ public class Utils {
                     // Each step shifts left by 2 and keeps bits 8-15 before ORing in the next
                     // byte, so the checksum fits in 16 bits and only the last few bytes affect it.
                     cr = 0xff00 & (cr << 2);
-                    cr = cr | (0xFF & (int)b[j]);
+                    cr = cr | (0xFF & b[j]);
                 }
                 s += "...(len:" +b.length + ", chsm: " + Integer.toHexString(cr) + ")";
                 break;

@@ -22,7 +22,7 @@ public class CodecTest {
         for (int i = 0; i < pcm.length; i++)
             pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
         byte[] b = new byte[bytes];
-        Utils.littleEndianToBytes(pcm, b);
+        Utils.samplesToLittleEndian(pcm, b);
         return b;
     }
 
@@ -30,7 +30,7 @@ public class CodecTest {
         short[] pcm = new short[(b.length - from) / 2];
         byte[] part = new byte[pcm.length * 2];
         System.arraycopy(b, from, part, 0, part.length);
-        Utils.bytesToLittleEndian(part, pcm);
+        Utils.littleEndianToSamples(part, pcm);
         double sum = 0;
         for (short s : pcm)
             sum += (double) s * s;
