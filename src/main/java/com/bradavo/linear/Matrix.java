@@ -25,11 +25,10 @@ public class Matrix {
   }
 
   public Matrix(double[] va) throws LinearException {
-    this(java.lang.reflect.Array.getLength(va));
+    this(va.length);
     try {
-      long n=java.lang.reflect.Array.getLength(va);
-      for(int i=0;i<n;i++)
-        vals[0][i]=java.lang.reflect.Array.getDouble(va,i);
+      for(int i=0;i<va.length;i++)
+        vals[0][i]=va[i];
     }
     catch(java.lang.Exception e){
       throw new LinearException("array conversion error");
