@@ -1,8 +1,7 @@
 package com.bradavo.linear;
 
 /**
- * Checked exception that Matrix throws for bad dimensions, out-of-range indices and failed
- * conversions.
+ * Checked exception that Matrix throws for bad dimensions and out-of-range indices.
  */
 public class LinearException extends Exception {
 

@@ -26,13 +26,8 @@ public class Matrix {
 
   public Matrix(double[] va) throws LinearException {
     this(va.length);
-    try {
-      for(int i=0;i<va.length;i++)
-        vals[0][i]=va[i];
-    }
-    catch(java.lang.Exception e){
-      throw new LinearException("array conversion error");
-    }
+    for(int i=0;i<va.length;i++)
+      vals[0][i]=va[i];
   }
 
   /**
